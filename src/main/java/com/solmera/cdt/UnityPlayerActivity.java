@@ -1,0 +1,5 @@
+package com.solmera.cdt;
+
+public class UnityPlayerActivity extends UnityPlayerNativeActivity
+{
+}
