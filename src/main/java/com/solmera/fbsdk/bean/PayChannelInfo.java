@@ -1,0 +1,7 @@
+package com.solmera.fbsdk.bean;
+
+public class PayChannelInfo {
+	public String type;
+	public String title;
+	public String pic;
+}

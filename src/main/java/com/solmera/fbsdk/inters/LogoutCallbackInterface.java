@@ -1,0 +1,5 @@
+package com.solmera.fbsdk.inters;
+
+public interface LogoutCallbackInterface {
+	void onLogout();
+}
