@@ -592,6 +592,7 @@ public class LoginUtils {
 						if(bean.ret==0){
 							ResultBean resultBean = gson.fromJson(result, ResultBean.class);
 							mLoginCallbackInterface.onLoginSuccess(resultBean.msg.kingnetid,resultBean.msg.token);
+							saveCurrInfo(resultBean.msg);
 							SharedPreferences sp = context.getSharedPreferences("login", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = sp.edit();
 							editor.putBoolean("hasloginrecord", true);
