@@ -224,6 +224,11 @@ public class LoginTest extends AppTestBase {
 		ShadowToast.reset();
 		click("reg_bind_btn");
 		assertEquals("請先連接網絡", ShadowToast.getTextOfLatestToast());
+		saved(new String[] {"a@example.com"}, new JSONObject().put("token", "t1"));
+		openLogin();
+		ShadowToast.reset();
+		click("login_btn");
+		assertEquals("請先連接網絡", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
