@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -157,7 +158,7 @@ public class GameServer {
 			users.put(account, guest);
 			return session(guest);
 		} else if (path.equals("/m/mapp/customMade")) {
-			int custom = java.util.Arrays.asList(CUSTOM_PACKAGES).contains(p.get("packagename")) ? 1 : 0;
+			int custom = Arrays.asList(CUSTOM_PACKAGES).contains(p.get("packagename")) ? 1 : 0;
 			return new JSONObject().put("is_custom", custom).put("is_ucenter", custom);
 		} else if (path.equals("/m/mapp/getEnv")) {
 			return new JSONObject().put("env_secret", envSecret);
@@ -175,8 +176,8 @@ public class GameServer {
 			}
 			return new JSONObject().put("products", products).put("channels", channels);
 		} else if (path.equals("/m/mapp/order")) {
-			if (!tokens.containsKey(p.get("token")) || row(PRODUCTS, p.get("productid")) == null
-					|| row(CHANNELS, p.get("pay_type")) == null) {
+			if (!tokens.containsKey(p.get("token")) || !listed(PRODUCTS, p.get("productid"))
+					|| !listed(CHANNELS, p.get("pay_type"))) {
 				throw new IllegalArgumentException("訂單無效");
 			}
 			return new JSONObject().put("order_id", ++lastOrder);
@@ -204,12 +205,12 @@ public class GameServer {
 		return new JSONObject().put("kingnetid", a.kingnetid).put("token", token);
 	}
 
-	private static String[] row(String[][] table, String key) {
+	private static boolean listed(String[][] table, String key) {
 		for (String[] row : table) {
 			if (row[0].equals(key)) {
-				return row;
+				return true;
 			}
 		}
-		return null;
+		return false;
 	}
 }
