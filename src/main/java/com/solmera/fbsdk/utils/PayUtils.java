@@ -62,13 +62,10 @@ public class PayUtils {
 	 * Lists the products, then the pay channels, and orders the chosen pair
 	 */
 	public void doPay(final Context context){
-		ConfigBean config = LoginUtils.getInstance().mConfigBean;
 		Map<String,String> params = new HashMap<String,String>();
-		params.put("secret", config.app_secret);
-		params.put("token", LoginUtils.getInstance().currToken);
 		params.put("sid", args.sid);
 		params.put("resource_id", args.resource_id);
-		post(context, config.url+"/m/mapp/payInfo", params, new Handler.Callback(){
+		post(context, "/m/mapp/payInfo", params, new Handler.Callback(){
 			public boolean handleMessage(Message msg){
 				Gson gson = new Gson();
 				showProducts(context, gson.fromJson(gson.toJsonTree(msg.obj), PayInfo.class));
@@ -97,7 +94,6 @@ public class PayUtils {
 		payDialog.show();
 	}
 	private void order(final Context context,final PayChannelInfo channel){
-		ConfigBean config = LoginUtils.getInstance().mConfigBean;
 		Map<String,String> params = new HashMap<String,String>();
 		params.put("resource_id", args.resource_id);
 		params.put("taocan_type", args.taocan_type);
@@ -112,9 +108,7 @@ public class PayUtils {
 		params.put("app_callback_url", args.app_callback_url);
 		params.put("charge_multiple", args.charge_multiple+"");
 		params.put("pay_type", channel.type);
-		params.put("token", LoginUtils.getInstance().currToken);
-		params.put("secret", config.app_secret);
-		post(context, config.url+"/m/mapp/order", params, new Handler.Callback(){
+		post(context, "/m/mapp/order", params, new Handler.Callback(){
 			public boolean handleMessage(Message msg){
 				payDialog.dismiss();
 				Intent intent = new Intent(context, PayWebActivity.class);
@@ -125,14 +119,18 @@ public class PayUtils {
 		});
 	}
 	/**
-	 * POSTs with the loading dialog; an accepted answer's msg goes to onAnswer, a refusal's msg
-	 * is shown and the pay fails
+	 * POSTs to the server with the secret and the login token, under the loading dialog; an
+	 * accepted answer's msg goes to onAnswer, a refusal's msg is shown and the pay fails
 	 */
-	private void post(final Context context,final String path,final Map<String,String> params,final Handler.Callback onAnswer){
+	private void post(final Context context,String path,final Map<String,String> params,final Handler.Callback onAnswer){
 		if(!HttpUtils.isNetworkAvailable(context)){
 			DialogUtils.showToast(context, StringUtils.getLocalizedString(context, "com_solmera_fbsdk_no_network_text"));
 			return;
 		}
+		ConfigBean config = LoginUtils.getInstance().mConfigBean;
+		final String url = config.url+path;
+		params.put("secret", config.app_secret);
+		params.put("token", LoginUtils.getInstance().currToken);
 		httpLoadingDialog = DialogUtils.getLoadingDialog(context, httpLoadingDialog, "加載中...");
 		httpLoadingDialog.show();
 		final Handler handler = new Handler(){
@@ -156,7 +154,7 @@ public class PayUtils {
 		new Thread(){
 			public void run(){
 				Message message = Message.obtain(handler);
-				message.obj = HttpUtils.doPost(path, params);
+				message.obj = HttpUtils.doPost(url, params);
 				message.sendToTarget();
 			}
 		}.start();
