@@ -78,7 +78,7 @@ public class  MainActivity extends UnityPlayerActivity {
 		Intent intent = this.getIntent();
 		if (intent != null)
 		{
-			if (intent.hasExtra("testin-username") && intent.hasExtra("testin-password")) {
+			if (BuildConfig.DEBUG && intent.hasExtra("testin-username") && intent.hasExtra("testin-password")) {
 				String userNo = intent.getStringExtra("testin-username");
 				intent.getStringExtra("testin-password");
 				
@@ -104,6 +104,7 @@ public class  MainActivity extends UnityPlayerActivity {
 		final String final_app_extra1 = app_extra1;
 		final String final_app_extra2 = app_extra2; 
 		final String final_app_callback_url = app_callback_url; 
+		final int final_charge_multiple = charge_multiple;
 		
 		int requestCode = 0;
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
@@ -147,7 +148,7 @@ public class  MainActivity extends UnityPlayerActivity {
 				payArgs.appExtra1 = final_app_extra1;
 				payArgs.appExtra2 = final_app_extra2; 
 				payArgs.app_callback_url = final_app_callback_url;
-				payArgs.charge_multiple = 1;
+				payArgs.charge_multiple = final_charge_multiple;
 
 				mPayUtils.initPayArgs(MainActivity.this, payArgs);
 				mPayUtils.doPay(MainActivity.this);

@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,6 +44,8 @@ public class LoginTest extends AppTestBase {
 		String kingnetid = account.getString("kingnetid");
 		waitFor(() -> gameGot("KyLoginSuccessCallBack(" + kingnetid + ")"));
 		assertTrue(logged("Testin", "setUserInfo " + kingnetid));
+		String token = LoginUtils.getInstance().currToken;
+		assertFalse("token logged", ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains(token)));
 	}
 
 	/** Saves these accounts on the device, newest first, as earlier logins did */
@@ -142,6 +145,40 @@ public class LoginTest extends AppTestBase {
 		click("username_rlayout");
 		((ListView) view("account_listview")).performItemClick(null, 3, 3);
 		assertTrue(view("login_name_et") != null);
+	}
+
+	@Test
+	public void aSavedNameThatHoldsAnotherKeepsItsOwnToken() throws Exception {
+		JSONObject bob = ask("/m/mapp/register", "account", "bob@example.com", "password", "pw");
+		JSONObject b = ask("/m/mapp/register", "account", "b@example.com", "password", "pw");
+		saved(new String[] {"bob@example.com"}, bob);
+		for (JSONObject account : new JSONObject[] {b, bob}) {
+			openLogin();
+			click("username_rlayout");
+			ListView list = view("account_listview");
+			list.performItemClick(null, list.getCount() - 1, 0);
+			type("login_name_et", account == b ? "b@example.com" : "bob@example.com");
+			type("login_pwd_et", "pw");
+			click("login_btn");
+			loggedIn(account);
+		}
+		assertEquals("b@example.com,bob@example.com", prefs().getString("account_user", null));
+		String[] tokens = prefs().getString("account_token", "").split(",");
+		assertEquals(LoginUtils.getInstance().currToken, tokens[1]);
+		assertEquals(ask("/m/mapp/login", "account", "b@example.com", "token", tokens[0]).getString("kingnetid"), b.getString("kingnetid"));
+	}
+
+	@Test
+	public void theSdkLoginAfterAFirstLoginOffersTheNewAccount() throws Exception {
+		LoginActivity login = openLogin();
+		click("login_init_btn");
+		waitFor(login::isFinishing);
+		String first = LoginUtils.getInstance().currToken;
+		LoginUtils.getInstance().login(main);
+		idle();
+		click("login_btn");
+		waitFor(() -> !first.equals(LoginUtils.getInstance().currToken));
+		assertEquals(LoginUtils.getInstance().currToken, prefs().getString("account_token", null));
 	}
 
 	@Test

@@ -52,12 +52,13 @@ public class PayTest extends AppTestBase {
 	@Test
 	public void payFromTheGameToThePayResult() throws Exception {
 		loginAsGuest();
-		main.pay("s1", "open1", "agent", "e1", "e2", "http://cb", 1);
+		main.pay("s1", "open1", "agent", "e1", "e2", "http://cb", 2);
 		idle();
 		assertTrue(logged("GooglePlay Error", "SERVICE_MISSING"));
 		ListView list = payList();
 		assertTrue(list.getAdapter() instanceof ProductAdapter);
 		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.product_multi_iv).getVisibility());
 		list.performItemClick(null, 1, 1);
 		assertEquals("p300", PayUtils.getInstance().getArgs().getProductid());
 		assertTrue(list.getAdapter() instanceof PayChannelAdapter);

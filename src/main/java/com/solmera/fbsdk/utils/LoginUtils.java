@@ -120,7 +120,8 @@ public class LoginUtils {
 				httpLoadingDialog.dismiss();
 				dialogList.add(httpLoadingDialog);
 				String result = (String) msg.obj;
-				Log.e("init",result+"");
+				// the session token is masked before logging
+				Log.e("init",(result+"").replaceAll("\"token\":\"[^\"]*\"", "\"token\":\"***\""));
 				if(!StringUtils.isEmpty(result)){
 					Gson gson = new Gson();
 					GenBean bean = gson.fromJson(result, GenBean.class);
@@ -147,6 +148,8 @@ public class LoginUtils {
 								String token = sp.getString("account_token", "");
 								if(StringUtils.isEmpty(token)){
 									editor.putString("account_token",resultBean.msg.token);
+								}else{
+									editor.putString("account_token",resultBean.msg.token+","+token);
 								}
 							}else{
 								facebook_id = resultBean.msg.current_fbid;
@@ -335,7 +338,7 @@ public class LoginUtils {
 				httpLoadingDialog.dismiss();
 				dialogList.add(httpLoadingDialog);
 				String result = (String) msg.obj;
-				Log.e("regbind", "****="+result);
+				Log.e("regbind", "****="+(result+"").replaceAll("\"token\":\"[^\"]*\"", "\"token\":\"***\""));
 				if(!StringUtils.isEmpty(result)){
 					Gson gson = new Gson();
 					GenBean bean = gson.fromJson(result, GenBean.class);
@@ -672,7 +675,8 @@ public class LoginUtils {
 			public void handleMessage(Message msg){
 				httpLoadingDialog.dismiss();
 				String result = (String) msg.obj;
-				Log.e("init",result+"");
+				// the session token is masked before logging
+				Log.e("init",(result+"").replaceAll("\"token\":\"[^\"]*\"", "\"token\":\"***\""));
 				if(!StringUtils.isEmpty(result)){
 					Gson gson = new Gson();
 					GenBean bean = gson.fromJson(result, GenBean.class);
@@ -860,7 +864,7 @@ public class LoginUtils {
 		login_btn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				String username = accountListAdapter.getAccounts().get(savePosition);
+				String username = accountListAdapter!=null?accountListAdapter.getAccounts().get(savePosition):getNewlyUserAccount(context);
 				name = username;
 				Log.e("name", "\u9009\u4e2d\u63d0\u4ea4\u7684\u7528\u6237\u540d"+username);
 				if(!StringUtils.isEmpty(username)){
@@ -1060,7 +1064,7 @@ public class LoginUtils {
 		return listTokens;
 	}
 	/**
-	 * Whether a saved account name contains the given account
+	 * Whether the given account is one of the saved account names
 	 */
 	private boolean isAccountExist(Context context,String account){
 		boolean flag = false;
@@ -1074,7 +1078,7 @@ public class LoginUtils {
 				Log.e("isaccountexit", "temp="+temp+",account="+account);
 				if(StringUtils.isEmpty(account))
 					return false;
-				if(temp.contains(account)){
+				if(temp.equals(account)){
 					flag = true;
 					break;
 				}
@@ -1083,7 +1087,7 @@ public class LoginUtils {
 		return flag;
 	}
 	/**
-	 * Index of the first saved account name contained in the given account, or -1
+	 * Index of the given account among the saved account names, or -1
 	 */
 	private int getSpeAccountIndex(Context context,String account){
 		int index = -1;
@@ -1093,7 +1097,7 @@ public class LoginUtils {
 		}else{
 			for(int i=0;i<list.size();i++){
 				String temp = list.get(i);
-				if(account.contains(temp)){
+				if(account.equals(temp)){
 					index = i;
 					break;
 				}
