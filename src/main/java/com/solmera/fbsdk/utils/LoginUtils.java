@@ -107,6 +107,10 @@ public class LoginUtils {
 			e.printStackTrace();
 		}
 	}
+	/**The server's answer with its session token masked, for the log*/
+	private static String maskToken(String result){
+		return (result+"").replaceAll("\"token\":\"[^\"]*\"", "\"token\":\"***\"");
+	}
 	private void clearCurrInfo(){
 		this.currUserName = null;
 		this.currToken = null;
@@ -120,8 +124,7 @@ public class LoginUtils {
 				httpLoadingDialog.dismiss();
 				dialogList.add(httpLoadingDialog);
 				String result = (String) msg.obj;
-				// the session token is masked before logging
-				Log.e("init",(result+"").replaceAll("\"token\":\"[^\"]*\"", "\"token\":\"***\""));
+				Log.e("init",maskToken(result));
 				if(!StringUtils.isEmpty(result)){
 					Gson gson = new Gson();
 					GenBean bean = gson.fromJson(result, GenBean.class);
@@ -338,7 +341,7 @@ public class LoginUtils {
 				httpLoadingDialog.dismiss();
 				dialogList.add(httpLoadingDialog);
 				String result = (String) msg.obj;
-				Log.e("regbind", "****="+(result+"").replaceAll("\"token\":\"[^\"]*\"", "\"token\":\"***\""));
+				Log.e("regbind", "****="+maskToken(result));
 				if(!StringUtils.isEmpty(result)){
 					Gson gson = new Gson();
 					GenBean bean = gson.fromJson(result, GenBean.class);
@@ -675,8 +678,7 @@ public class LoginUtils {
 			public void handleMessage(Message msg){
 				httpLoadingDialog.dismiss();
 				String result = (String) msg.obj;
-				// the session token is masked before logging
-				Log.e("init",(result+"").replaceAll("\"token\":\"[^\"]*\"", "\"token\":\"***\""));
+				Log.e("init",maskToken(result));
 				if(!StringUtils.isEmpty(result)){
 					Gson gson = new Gson();
 					GenBean bean = gson.fromJson(result, GenBean.class);
