@@ -58,7 +58,7 @@ public class LoginUtils {
 	/**Registered (e-mail) user type*/
 	private final static int TYPE_USER = 2000;
 	/**Whether the register/bind dialog registers or binds*/
-	private static int regOrBindType = 1000;
+	private static int regOrBindType = TYPE_TOURIST;
 	private static LoginUtils mLoginUtils;
 	/**Login callback*/
 	private LoginCallbackInterface mLoginCallbackInterface;
@@ -1243,13 +1243,13 @@ public class LoginUtils {
 	 * Whether the user center is enabled
 	 */
 	public boolean isUsrVisible(){
-		return is_ucenter==1?true:false;
+		return is_ucenter==1;
 	}
 	/**
 	 * Whether customization is enabled
 	 */
 	public boolean isCustomVisible(){
-		return is_custom==1?true:false;
+		return is_custom==1;
 	}
 	/**
 	 * Opens the user center if it is enabled
