@@ -161,8 +161,8 @@ public class LoginUtils {
 									dialog.dismiss();
 									return;
 								}
-								boolean isaccountexit = isAccountExist(context, facebook_id);
-								if(!isaccountexit){
+								boolean accountExists = isAccountExist(context, facebook_id);
+								if(!accountExists){
 									String user = sp.getString("account_user", "");
 									if(StringUtils.isEmpty(user)){
 										editor.putString("account_user",facebook_id);
@@ -177,7 +177,7 @@ public class LoginUtils {
 									}
 								}else{
 									String token = sp.getString("account_token", "");
-									int index = getSpeAccountIndex(context, facebook_id);
+									int index = getAccountIndex(context, facebook_id);
 									List<String> listToken = getUserTokenList(context);
 									String oldToken = listToken.get(index);
 									token = token.replace(oldToken, resultBean.msg.token);
@@ -204,8 +204,8 @@ public class LoginUtils {
 		Button login_init_btn = (Button) view.findViewById(ResourceUtil.getId(context, "login_init_btn"));
 		Button login_btn = (Button) view.findViewById(ResourceUtil.getId(context, "login_btn"));
 		Button register_btn = (Button) view.findViewById(ResourceUtil.getId(context, "register_btn"));
-		LoginButton fackbook_login_btn = (LoginButton) view.findViewById(ResourceUtil.getId(context, "fackbook_login_btn"));
-		fackbook_login_btn.setReadPermissions(Arrays.asList("email"));
+		LoginButton facebook_login_btn = (LoginButton) view.findViewById(ResourceUtil.getId(context, "fackbook_login_btn"));
+		facebook_login_btn.setReadPermissions(Arrays.asList("email"));
 
 		login_init_btn.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -234,7 +234,7 @@ public class LoginUtils {
 				regDialog(context);
 			}
 		});
-		fackbook_login_btn.setUserInfoChangedCallback(new LoginButton.UserInfoChangedCallback() {
+		facebook_login_btn.setUserInfoChangedCallback(new LoginButton.UserInfoChangedCallback() {
 			@Override
 			public void onUserInfoFetched(final GraphUser user) {
 				doFbGet(context, dialog, handler);
@@ -246,7 +246,7 @@ public class LoginUtils {
 		dialog.show();
 		dialogList.add(dialog);
 	}
-	private String getStrngFromJson(JSONObject json){
+	private String getFbAccountFromJson(JSONObject json){
 		String fb_account = null;
 		try {
 			if(json!=null){
@@ -368,7 +368,7 @@ public class LoginUtils {
 									editor.putString("account_token",resultBean.msg.token);
 								}else{
 									List<String> listToken = getUserTokenList(context);
-									int index = getSpeAccountIndex(context, bindname);
+									int index = getAccountIndex(context, bindname);
 									String oldToken = listToken.get(index);
 									token = token.replace(oldToken, resultBean.msg.token);
 									editor.putString("account_token",token);
@@ -498,8 +498,8 @@ public class LoginUtils {
 							SharedPreferences sp = context.getSharedPreferences("login", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = sp.edit();
 							editor.putBoolean("hasloginrecord", true);
-							boolean isaccountexit = isAccountExist(context, name);
-							if(!isaccountexit){
+							boolean accountExists = isAccountExist(context, name);
+							if(!accountExists){
 								String user = sp.getString("account_user", "");
 								if(StringUtils.isEmpty(user)){
 									editor.putString("account_user",name);
@@ -514,7 +514,7 @@ public class LoginUtils {
 								}
 							}else{
 								String token = sp.getString("account_token", "");
-								int index = getSpeAccountIndex(context, name);
+								int index = getAccountIndex(context, name);
 								List<String> listToken = getUserTokenList(context);
 								String oldToken = listToken.get(index);
 								token = token.replace(oldToken, resultBean.msg.token);
@@ -697,8 +697,8 @@ public class LoginUtils {
 									dialog.dismiss();
 									return;
 								}
-								boolean isaccountexit = isAccountExist(context, facebook_id);
-								if(!isaccountexit){
+								boolean accountExists = isAccountExist(context, facebook_id);
+								if(!accountExists){
 									String user = sp.getString("account_user", "");
 									if(StringUtils.isEmpty(user)){
 										editor.putString("account_user",facebook_id);
@@ -711,7 +711,7 @@ public class LoginUtils {
 										editor.putString("account_token",resultBean.msg.token+","+tokenstr);
 									}
 								}else{
-									int index = getSpeAccountIndex(context, facebook_id);
+									int index = getAccountIndex(context, facebook_id);
 									List<String> listToken = getUserTokenList(context);
 									String oldToken = listToken.get(index);
 									tokenstr = tokenstr.replace(oldToken, resultBean.msg.token);
@@ -729,7 +729,7 @@ public class LoginUtils {
 								if(StringUtils.isEmpty(tokenstr)){
 									editor.putString("account_token",resultBean.msg.token);
 								}else{
-									int index = getSpeAccountIndex(context, name);
+									int index = getAccountIndex(context, name);
 									List<String> listToken = getUserTokenList(context);
 									String oldToken = listToken.get(index);
 									tokenstr = tokenstr.replace(oldToken, resultBean.msg.token);
@@ -861,8 +861,8 @@ public class LoginUtils {
 			}
 
 		});
-		LoginButton fackbook_login_btn = (LoginButton) view.findViewById(ResourceUtil.getId(context, "fackbook_login_btn"));
-		fackbook_login_btn.setReadPermissions(Arrays.asList("email"));
+		LoginButton facebook_login_btn = (LoginButton) view.findViewById(ResourceUtil.getId(context, "fackbook_login_btn"));
+		facebook_login_btn.setReadPermissions(Arrays.asList("email"));
 		login_btn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -877,7 +877,7 @@ public class LoginUtils {
 							params.put("account", username);
 							params.put("device", StringUtils.getDeviceNo(context));
 							List<String>listTokens = getUserTokenList(context);
-							String token = listTokens.get(getSpeAccountIndex(context, username));
+							String token = listTokens.get(getAccountIndex(context, username));
 							params.put("token", token);
 							params.put("secret", mConfigBean.app_secret);
 							loginMethod(context, path, params, handler, 1);
@@ -918,7 +918,7 @@ public class LoginUtils {
 			}
 		});
 
-		fackbook_login_btn.setUserInfoChangedCallback(new LoginButton.UserInfoChangedCallback(){
+		facebook_login_btn.setUserInfoChangedCallback(new LoginButton.UserInfoChangedCallback(){
 			@Override
 			public void onUserInfoFetched(final GraphUser user) {
 				if(accountListAdapter!=null){
@@ -968,7 +968,7 @@ public class LoginUtils {
 									facebookSession = null;
 									GraphObject object = response.getGraphObject();
 									JSONObject object2 = object.getInnerJSONObject();
-									final String fb_account = getStrngFromJson(object2);
+									final String fb_account = getFbAccountFromJson(object2);
 									Log.e("response", fb_account);
 									final String path = mConfigBean.url+"/m/mapp/login";
 									final Map<String,String> params = new HashMap<String,String>();
@@ -1091,7 +1091,7 @@ public class LoginUtils {
 	/**
 	 * Index of the given account among the saved account names, or -1
 	 */
-	private int getSpeAccountIndex(Context context,String account){
+	private int getAccountIndex(Context context,String account){
 		int index = -1;
 		List<String> list = getUserAccountList(context);
 		if(list==null || list.size()==0){
@@ -1122,20 +1122,20 @@ public class LoginUtils {
 			e.printStackTrace();
 		}
 		Log.e("configbean", mConfigBean.toString());
-		List<String> listAccouns = getUserAccountList(context);
+		List<String> listAccounts = getUserAccountList(context);
 		getUserTokenList(context);
 		initLoginType(context);
-		if(listAccouns!=null){
-			listAccouns.add(StringUtils.getLocalizedString(context, "com_solmera_fbsdk_other_text"));
-			accountListAdapter = new AccountListAdapter(context,listAccouns);
+		if(listAccounts!=null){
+			listAccounts.add(StringUtils.getLocalizedString(context, "com_solmera_fbsdk_other_text"));
+			accountListAdapter = new AccountListAdapter(context,listAccounts);
 		}
 	}
 	private void initLoginType(Context context) {
-		List<String> accounlist = getUserAccountList(context);
-		if(accounlist==null){
+		List<String> accountList = getUserAccountList(context);
+		if(accountList==null){
 			manType = TYPE_TOURIST;
 		}else{
-			String accountname = accounlist.get(0);
+			String accountname = accountList.get(0);
 			if(StringUtils.isEmail(accountname)){
 				manType = TYPE_USER;
 			}else{
@@ -1146,8 +1146,8 @@ public class LoginUtils {
 	}
 
 	private String getNewlyUserAccount(Context context){
-		List<String> accounlist = getUserAccountList(context);
-		return accounlist!=null?accounlist.get(0):null;
+		List<String> accountList = getUserAccountList(context);
+		return accountList!=null?accountList.get(0):null;
 	}
 	public void login(Context context){
 		if(hasLoginedRecord(context)){
