@@ -57,7 +57,7 @@ public class PayWebActivity extends Activity {
 		webViewSettings.setSupportZoom(true);// 设置是否支持变焦
 		webViewSettings.setBuiltInZoomControls(true);
 		webViewSettings.setJavaScriptEnabled(true);
-		webView.addJavascriptInterface(new DemoJavaScriptInterface(),
+		webView.addJavascriptInterface(new PayJavaScriptInterface(),
 				"android_pay");
 
 		webView.setWebViewClient(new WebViewClient() {
@@ -145,7 +145,7 @@ public class PayWebActivity extends Activity {
 		}
 	}
 
-	final class DemoJavaScriptInterface {
+	final class PayJavaScriptInterface {
 
 		@JavascriptInterface
 		public void onPayFinished(int status) {

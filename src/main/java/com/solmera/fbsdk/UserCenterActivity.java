@@ -74,7 +74,7 @@ public class UserCenterActivity extends Activity {
 		webViewSettings.setSupportZoom(true);// 设置是否支持变焦
 		webViewSettings.setBuiltInZoomControls(true);
 		webViewSettings.setJavaScriptEnabled(true);
-		webView.addJavascriptInterface(new DemoJavaScriptInterface(),
+		webView.addJavascriptInterface(new UserCenterJavaScriptInterface(),
 				"android_usr");// android_usr是js中代表该类的名字
 
 		webView.setOnKeyListener(new View.OnKeyListener() {
@@ -134,7 +134,7 @@ public class UserCenterActivity extends Activity {
 		}
 	}
 
-	final class DemoJavaScriptInterface {
+	final class UserCenterJavaScriptInterface {
 
 		@JavascriptInterface
 		public void onExit() {
