@@ -99,13 +99,6 @@ public class  MainActivity extends UnityPlayerActivity {
 			int charge_multiple)
 	{   
 		Log.e("MainActivity", "pay");
-		final String final_sid = sid;
-		final String final_openuid = openuid;
-		final String final_app_extra1 = app_extra1;
-		final String final_app_extra2 = app_extra2; 
-		final String final_app_callback_url = app_callback_url; 
-		final int final_charge_multiple = charge_multiple;
-		
 		int requestCode = 0;
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		Log.e("GooglePlay Error", GooglePlayServicesUtil.getErrorString(resultCode));
@@ -143,12 +136,12 @@ public class  MainActivity extends UnityPlayerActivity {
 				PayArgs payArgs = new PayArgs();
 				payArgs.uid = LoginActivity.kingnetid;
 				payArgs.resource_id =  "1181128";
-				payArgs.sid = final_sid;
-				payArgs.openuid = LoginActivity.kingnetid + "|" + final_openuid;
-				payArgs.appExtra1 = final_app_extra1;
-				payArgs.appExtra2 = final_app_extra2; 
-				payArgs.app_callback_url = final_app_callback_url;
-				payArgs.charge_multiple = final_charge_multiple;
+				payArgs.sid = sid;
+				payArgs.openuid = LoginActivity.kingnetid + "|" + openuid;
+				payArgs.appExtra1 = app_extra1;
+				payArgs.appExtra2 = app_extra2; 
+				payArgs.app_callback_url = app_callback_url;
+				payArgs.charge_multiple = charge_multiple;
 
 				mPayUtils.initPayArgs(MainActivity.this, payArgs);
 				mPayUtils.doPay(MainActivity.this);
