@@ -47,7 +47,7 @@ public class LoginActivity extends FBLoginBaseActivity implements
 		this.kingnetid = kingnetid;
 		Log.e("callback", this.kingnetid);
 
-		SenderMessage("KyLoginSuccessCallBack", kingnetid);
+		sendMessage("KyLoginSuccessCallBack", kingnetid);
 
 		TestinAgent.setUserInfo(kingnetid);
 
@@ -59,7 +59,7 @@ public class LoginActivity extends FBLoginBaseActivity implements
 		Log.e("callback", "onLoginCanceled");
 	}
 
-	void SenderMessage(String messageName, String param) {
+	void sendMessage(String messageName, String param) {
 		UnityPlayer.UnitySendMessage("GlobalModule", messageName,
 				param);
 	}

@@ -21,11 +21,11 @@ public class PayChannelAdapter extends BaseAdapter {
 	private Context mContext;
 	private List<PayChannelInfo> payChannels;
 
-	public List<PayChannelInfo> getpayChannels() {
+	public List<PayChannelInfo> getPayChannels() {
 		return payChannels;
 	}
 
-	public void setpayChannels(List<PayChannelInfo> payChannels) {
+	public void setPayChannels(List<PayChannelInfo> payChannels) {
 		this.payChannels = payChannels;
 	}
 

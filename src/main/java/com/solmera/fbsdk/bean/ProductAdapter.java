@@ -25,11 +25,11 @@ public class ProductAdapter extends BaseAdapter {
 	private Context mContext;
 	private List<ProductInfo> products;
 
-	public List<ProductInfo> getproducts() {
+	public List<ProductInfo> getProducts() {
 		return products;
 	}
 
-	public void setproducts(List<ProductInfo> products) {
+	public void setProducts(List<ProductInfo> products) {
 		this.products = products;
 	}
 
